@@ -1,7 +1,9 @@
 package jp.gr.java.conf.tender.multitiffmaker;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Matrix;
@@ -142,6 +144,19 @@ public class GridJobsTest {
             image.dispatchTouchEvent(pinch(now, now + step * 20, action, 200 - step * 15, 240 + step * 15));
         }
         assertTrue(scale(image) > before * 1.5f);
+    }
+
+    /** A caller's "filepath" opens full screen; a page bigger than the decoder's memory budget is decoded smaller. */
+    @Test
+    public void callerPathIsShownWithinTheMemoryBudget() throws Exception {
+        File file = writeTiff("big.tif", 120);
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 20000;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        Intent intent = new Intent(app(), FullscreenActivity.class).putExtra("filepath", file.getPath());
+        FullscreenActivity full = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
+        ImageView image = full.findViewById(R.id.imageView);
+        assertEquals(60, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
     }
 
     private static float scale(ImageView image) {
