@@ -168,12 +168,13 @@ public class PageListTest {
         assertEquals(List.of("..", "old.TIF"), entries(dialog));
         tap(dialog, "..");
         assertTrue(entries(dialog).contains("scans"));
+        tap(dialog, "scans");
 
         EditText name = dialog.findViewById(R.id.editText);
         name.setText("joined");
         name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
-        File joined = storage("joined.tiff");
+        File joined = storage("scans/joined.tiff");
         assertEquals(order, pageWidths(joined));
         assertTrue(list.isFinishing());
         MyApplication app = app();
@@ -188,6 +189,7 @@ public class PageListTest {
         // Saved again over a listed file: the reopened dialog is in the last folder; the file's pages are replaced.
         list = create(main, "one.tif");
         dialog = openSaveDialog(list);
+        assertEquals(List.of("..", "joined.tiff", "old.TIF"), entries(dialog).stream().sorted().collect(java.util.stream.Collectors.toList()));
         tap(dialog, "joined.tiff");
         assertEquals(List.of(120), pageWidths(joined));
         assertEquals(3, app.mImgPathList.size());
