@@ -7,6 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -67,6 +69,15 @@ public class AppTestSupport {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result});
         shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
         idle();
+    }
+
+    /** The grid cell that shows the named file. */
+    public static View cell(MainActivity activity, String name) {
+        for (int i = 0; i < activity.mGridView.getChildCount(); i++) {
+            View cell = activity.mGridView.getChildAt(i);
+            if (name.equals(((TextView) cell.findViewById(R.id.textView)).getText().toString())) return cell;
+        }
+        throw new AssertionError("no cell " + name);
     }
 
     public static MenuItem menuItem(MainActivity activity, int id) {

@@ -47,14 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class GridJobsTest {
 
-    private static View cell(MainActivity activity, String name) {
-        for (int i = 0; i < activity.mGridView.getChildCount(); i++) {
-            View cell = activity.mGridView.getChildAt(i);
-            if (name.equals(((TextView) cell.findViewById(R.id.textView)).getText().toString())) return cell;
-        }
-        throw new AssertionError("no cell " + name);
-    }
-
     @Test
     public void listShowsOneCellPerTiffOnStorage() throws Exception {
         writeTiff("a.tif", 120);

@@ -50,14 +50,7 @@ public class PageListTest {
 
     /** Checks the cells of the named files and opens the page list with menu Create. */
     private static MultiListActivity create(MainActivity main, String... names) {
-        for (int i = 0; i < main.mGridView.getChildCount(); i++) {
-            View cell = main.mGridView.getChildAt(i);
-            for (String name : names) {
-                if (name.equals(((TextView) cell.findViewById(R.id.textView)).getText().toString())) {
-                    cell.findViewById(R.id.checkBox).performClick();
-                }
-            }
-        }
+        for (String name : names) cell(main, name).findViewById(R.id.checkBox).performClick();
         assertTrue(main.onOptionsItemSelected(menuItem(main, R.id.action_create)));
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(MultiListActivity.class.getName(), intent.getComponent().getClassName());
