@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.util.LruCache;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static jp.gr.java.conf.tender.multitiffmaker.AppTestSupport.*;
 import static org.junit.Assert.*;
@@ -51,20 +54,29 @@ public class GridJobsTest {
     public void listShowsOneCellPerTiffOnStorage() throws Exception {
         writeTiff("a.tif", 120);
         writeTiff("scans/b.tiff", 120, 140);
+        File tiny = writeTiff("tiny.tif", 60, 60);
         File other = storage("c.png");
         ImageIO.write(new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB), "png", other);
 
         MainActivity activity = startMainWithList();
 
-        assertEquals(2, activity.mGridView.getChildCount());
+        assertEquals(3, activity.mGridView.getChildCount());
         Set<String> names = new HashSet<>();
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             View cell = activity.mGridView.getChildAt(i);
             names.add(((TextView) cell.findViewById(R.id.textView)).getText().toString());
             assertFalse(((CheckBox) cell.findViewById(R.id.checkBox)).isChecked());
             assertTrue(((ImageView) cell.findViewById(R.id.imageview)).getDrawable() instanceof BitmapDrawable);
         }
-        assertEquals(Set.of("a.tif", "b.tiff"), names);
+        assertEquals(Set.of("a.tif", "b.tiff", "tiny.tif"), names);
+        // A multi-page file's cell shows its first page (page i has colour 0xFF000000 | i).
+        Bitmap thumbnail = ((BitmapDrawable) ((ImageView) cell(activity, "b.tiff").findViewById(R.id.imageview)).getDrawable()).getBitmap();
+        assertEquals(0xFF000000, thumbnail.getPixel(0, 0));
+        // Thumbnails dropped from the cache, as memory pressure would, are decoded again by the grid, a narrow file's too.
+        ((LruCache<?, ?>) ReflectionHelpers.getField(app(), "mMemCache")).evictAll();
+        activity.mGridAdapter.notifyDataSetChanged();
+        idle();
+        assertNotNull(app().getBitmapFromMemCache(tiny.getPath() + "1"));
         assertFalse(app().mServiceProcessEnable);
         activity.reloadImgList();
         assertNotNull(shadowOf(app()).getNextStartedService());

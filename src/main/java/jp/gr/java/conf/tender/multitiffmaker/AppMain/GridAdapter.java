@@ -114,7 +114,7 @@ public class GridAdapter extends FitGridAdapter {
                 // 2400x3200 gives s = 24 and a target of 100x133.
                 final int ratio = 100;
                 final int mDisplayWidth = options.outWidth;
-                int s = mDisplayWidth / ratio;
+                int s = Math.max(1, mDisplayWidth / ratio);
                 int mDisplayHeight = options.outHeight / s;
                 int mImageWidth = mDisplayWidth / s;
                 // Must be reset before the second decode, or no pixels are returned.

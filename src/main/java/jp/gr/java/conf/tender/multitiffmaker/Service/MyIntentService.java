@@ -140,8 +140,9 @@ public class MyIntentService extends IntentService {
         Bitmap bm = BitmapUtility.getBitmap(file, option, 10);
 
         if (bm != null) {
-                // The cache key is the path with page index 0 appended.
-                application.addBitmapToMemoryCache(path + "0", bm);
+                // Page 0 is cached under the key that the grid reads: the path with the last page
+                // index appended.
+                application.addBitmapToMemoryCache(path + (option.outDirectoryCount - 1), bm);
             // Stores the last page index, so a single-page file stores 0.
             application.mMultiPageNumber.add(option.outDirectoryCount-1);
         } else {
