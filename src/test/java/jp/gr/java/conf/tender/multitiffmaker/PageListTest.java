@@ -189,6 +189,20 @@ public class PageListTest {
         assertEquals(Integer.valueOf(0), app.mMultiPageNumber.get(at));
     }
 
+    @Test
+    public void pageListWithANarrowFirstPageIsSavedAndListed() throws Exception {
+        writeTiff("icon.tif", 40);
+        MainActivity main = startMainWithList();
+        MultiListActivity list = create(main, "icon.tif");
+        EditText name = openSaveDialog(list).findViewById(R.id.editText);
+        name.setText("narrow");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        assertEquals(List.of(40), pageWidths(storage("narrow.tiff")));
+        assertTrue(app().mImgPathList.contains(storage("narrow.tiff").getPath()));
+        assertTrue(list.isFinishing());
+    }
+
     /** Checked mistakes: nothing checked on Create; an empty page list on Save; an unreadable folder. */
     @Test
     public void mistakesAreRefused() throws Exception {

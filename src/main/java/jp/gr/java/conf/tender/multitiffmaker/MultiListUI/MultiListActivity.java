@@ -175,11 +175,11 @@ for (int i = 0; i < max; i++) {
         options.inJustDecodeBounds = true;
         BitmapUtility.getBitmap(file, options,10);
 
-        // The requested size is the screen size divided by outWidth/50. For example, outWidth 1000
-        // gives a divisor of 20, and a 1080x1920 screen asks for 54x96.
+        // The requested size is the screen size divided by outWidth/50, at least 1. For example,
+        // outWidth 1000 gives a divisor of 20, and a 1080x1920 screen asks for 54x96.
         options.inSampleSize = calculateInSampleSize(options,
-                ((MyApplication)getApplication()).mScreenWidth/(options.outWidth/50),
-                ((MyApplication)getApplication()).mScreenHeight/(options.outWidth/50));
+                ((MyApplication)getApplication()).mScreenWidth/Math.max(1, options.outWidth/50),
+                ((MyApplication)getApplication()).mScreenHeight/Math.max(1, options.outWidth/50));
         MyApplication app = (MyApplication)getApplication();
         int max = options.outDirectoryCount;
 
