@@ -81,24 +81,27 @@ public class StartTest {
         main.onOptionsItemSelected(menuItem(main, R.id.action_about));
         Intent intent = shadowOf(main).getNextStartedActivity();
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, intent).setup().get();
+        List<String> libraries = List.of("Android-TiffBitmapFactory", "FileDialogs", "FitGridView");
         List<String> names = new ArrayList<>();
         RecyclerView list = null;
         long end = System.currentTimeMillis() + 20000;
-        while (names.size() < 3 && System.currentTimeMillis() < end) {
+        while (!names.containsAll(libraries) && System.currentTimeMillis() < end) {
             Thread.sleep(20);
             idle();
             if (list == null) list = findRecycler(about.getWindow().getDecorView());
             if (list == null || list.getAdapter() == null) continue;
+            // The texts of every row, each row read once.
+            names.clear();
             for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
                 list.scrollToPosition(i);
                 list.measure(0, 0);
                 list.layout(0, 0, 480, 2000);
-                collectTexts(list, names);
+                collectTexts(list.findViewHolderForAdapterPosition(i).itemView, names);
             }
         }
-        assertTrue(names.toString(), names.contains("Android-TiffBitmapFactory"));
-        assertTrue(names.toString(), names.contains("FileDialogs"));
-        assertTrue(names.toString(), names.contains("FitGridView"));
+        for (String name : libraries) {
+            assertEquals(names.toString(), 1, java.util.Collections.frequency(names, name));
+        }
     }
 
     private static RecyclerView findRecycler(android.view.View view) {
@@ -115,8 +118,7 @@ public class StartTest {
 
     private static void collectTexts(android.view.View view, List<String> texts) {
         if (view instanceof TextView) {
-            String text = ((TextView) view).getText().toString();
-            if (!texts.contains(text)) texts.add(text);
+            texts.add(((TextView) view).getText().toString());
         } else if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
