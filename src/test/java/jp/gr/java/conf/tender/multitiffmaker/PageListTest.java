@@ -115,6 +115,14 @@ public class PageListTest {
         idle();
     }
 
+    /** Types the name into the save dialog and presses Enter. */
+    private static void saveAs(MyFileSaveDialogActivity dialog, String fileName) {
+        EditText name = dialog.findViewById(R.id.editText);
+        name.setText(fileName);
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+    }
+
     @Test
     public void pageListShowsCheckedPagesAndEditsThem() throws Exception {
         writeTiff("one.tif", 120);
@@ -163,10 +171,7 @@ public class PageListTest {
         assertTrue(entries(dialog).contains("scans"));
         tap(dialog, "scans");
 
-        EditText name = dialog.findViewById(R.id.editText);
-        name.setText("joined");
-        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        saveAs(dialog, "joined");
         File joined = storage("scans/joined.tiff");
         assertEquals(order, pageWidths(joined));
         assertTrue(list.isFinishing());
@@ -194,10 +199,7 @@ public class PageListTest {
         writeTiff("icon.tif", 40);
         MainActivity main = startMainWithList();
         MultiListActivity list = create(main, "icon.tif");
-        EditText name = openSaveDialog(list).findViewById(R.id.editText);
-        name.setText("narrow");
-        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        idle();
+        saveAs(openSaveDialog(list), "narrow");
         assertEquals(List.of(40), pageWidths(storage("narrow.tiff")));
         assertTrue(app().mImgPathList.contains(storage("narrow.tiff").getPath()));
         assertTrue(list.isFinishing());
