@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Starts the app as its host would, and makes fixture TIFFs: page i is widths[i] x 80 in colour 0xFF000000 | i. */
+/** Starts the app as its host would, and makes fixture TIFFs: page i is widths[i] x 80 (or x height) in colour 0xFF000000 | i. */
 public class AppTestSupport {
 
     public static MyApplication app() {
@@ -116,6 +116,10 @@ public class AppTestSupport {
     }
 
     public static File writeTiff(String path, int... widths) throws Exception {
+        return writeTiffPages(path, 80, widths);
+    }
+
+    public static File writeTiffPages(String path, int height, int... widths) throws Exception {
         File file = storage(path);
         file.getParentFile().mkdirs();
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
@@ -123,8 +127,8 @@ public class AppTestSupport {
             writer.setOutput(out);
             writer.prepareWriteSequence(null);
             for (int i = 0; i < widths.length; i++) {
-                BufferedImage page = new BufferedImage(widths[i], 80, BufferedImage.TYPE_INT_ARGB);
-                for (int x = 0; x < widths[i]; x++) for (int y = 0; y < 80; y++) page.setRGB(x, y, 0xFF000000 | i);
+                BufferedImage page = new BufferedImage(widths[i], height, BufferedImage.TYPE_INT_ARGB);
+                for (int x = 0; x < widths[i]; x++) for (int y = 0; y < height; y++) page.setRGB(x, y, 0xFF000000 | i);
                 ImageWriteParam param = writer.getDefaultWriteParam();
                 param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
                 param.setCompressionType("PackBits");

@@ -161,6 +161,34 @@ public class GridJobsTest {
         FullscreenActivity full = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
         ImageView image = full.findViewById(R.id.imageView);
         assertEquals(60, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        // A caller's file URI opens the same file.
+        full = Robolectric.buildActivity(FullscreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+        assertEquals(60, width(full.findViewById(R.id.imageView)));
+    }
+
+    /** A page over 8000 px is shown at half size and its card still at about 120 px; low memory stops an open or a tapped card. */
+    @Test
+    public void bigPagesAndLowMemoryKeepTheFullScreenSmall() throws Exception {
+        File file = writeTiffPages("huge.tif", 1000, 8200, 120);
+        Intent intent = new Intent(app(), FullscreenActivity.class).putExtra("filepath", file.getPath());
+        FullscreenActivity full = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
+        android.widget.LinearLayout cards = full.findViewById(R.id.cardLinear);
+        assertEquals(4100, width(full.findViewById(R.id.imageView)));
+        assertEquals(1025, width(cards.getChildAt(0).findViewById(R.id.imageview_card)));
+
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.lowMemory = true;
+        shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+        cards.getChildAt(1).findViewById(R.id.cardView).performClick();
+        assertEquals(4100, width(full.findViewById(R.id.imageView)));
+        assertTrue(full.isFinishing());
+        full = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
+        assertNull(((ImageView) full.findViewById(R.id.imageView)).getDrawable());
+        assertTrue(full.isFinishing());
+    }
+
+    private static int width(View image) {
+        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
     }
 
     private static float scale(ImageView image) {

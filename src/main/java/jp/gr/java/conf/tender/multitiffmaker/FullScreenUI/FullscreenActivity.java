@@ -101,6 +101,7 @@ public class FullscreenActivity extends AppCompatActivity {
         if (isLowMemory) {
             Toast.makeText(this, "Low Memory Open Failed", Toast.LENGTH_LONG).show();
             this.finish();
+            return;
         }
 
         // Pages taller or wider than 8000 pixels are decoded at half size.
@@ -129,12 +130,12 @@ public class FullscreenActivity extends AppCompatActivity {
                 ImageView cardimageView = (ImageView) linear.findViewById(R.id.imageview_card);
 
                 // Each card decodes its own page. Options is shared, so settings carry over
-                // between iterations.
+                // between iterations; a big page keeps the thumbnail sample size, at least 2.
                 options.inDirectoryNumber = numPage2;
 
                 isBigPicture = options.outHeight > 8000 | options.outWidth > 8000 ;
                 if (isBigPicture) {
-                    options.inSampleSize = 2;
+                    options.inSampleSize = Math.max(options.inSampleSize, 2);
                 }
 
                 cardimageView.setImageBitmap(BitmapUtility.getBitmap(file, options, 10));
@@ -154,6 +155,7 @@ public class FullscreenActivity extends AppCompatActivity {
                         if (checkLowMemory()) {
                             Toast.makeText(FullscreenActivity.this, "Low Memory Open Failed", Toast.LENGTH_LONG).show();
                             FullscreenActivity.this.finish();
+                            return;
                         }
 
                         File file = new File(mPath);
@@ -189,7 +191,7 @@ public class FullscreenActivity extends AppCompatActivity {
         // activity finishes.
         Uri imageUri = this.getIntent().getData();
         if (imageUri != null) {
-            mPath = imageUri.toString();
+            mPath = imageUri.getPath();
         }
 
         else{
