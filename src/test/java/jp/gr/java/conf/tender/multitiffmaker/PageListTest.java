@@ -205,7 +205,7 @@ public class PageListTest {
         assertTrue(list.isFinishing());
     }
 
-    /** Checked mistakes: nothing checked on Create; an empty page list on Save; an unreadable folder. */
+    /** Checked mistakes: nothing checked on Create; an empty page list on Save; unreadable folders, tapped or remembered. */
     @Test
     public void mistakesAreRefused() throws Exception {
         writeTiff("one.tif", 120);
@@ -219,8 +219,17 @@ public class PageListTest {
         assertEquals("There is no image", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(list).getNextStartedActivity());
 
-        MyApplication.getSharedPreferences().edit().putString("current_path", storage("missing").getPath()).commit();
+        // A tapped folder that can't be listed (here gone since the list was shown) is not remembered.
+        File gone = storage("gone");
+        gone.mkdirs();
         MyFileSaveDialogActivity dialog = Robolectric.buildActivity(MyFileSaveDialogActivity.class).setup().get();
+        assertTrue(gone.delete());
+        tap(dialog, "gone");
+        assertEquals("Failed to access storage", ShadowToast.getTextOfLatestToast());
+        assertFalse(Robolectric.buildActivity(MyFileSaveDialogActivity.class).setup().get().isFinishing());
+
+        MyApplication.getSharedPreferences().edit().putString("current_path", storage("missing").getPath()).commit();
+        dialog = Robolectric.buildActivity(MyFileSaveDialogActivity.class).setup().get();
         assertEquals("Failed to access storage", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isFinishing());
     }

@@ -176,19 +176,18 @@ public class MyFileSaveDialogActivity extends AppCompatActivity implements FileL
 
         ListView listview = (ListView) findViewById(R.id.mainlistview);
 
-        // The new path is stored before listing, so if listing fails it stays saved while the old
-        // list remains on screen.
-        mPath = path;
-        mLayer = layer;
-        SetRootPath();
-
         //アダプター設定
-        File[] listFiles = SearchList(mPath);
+        File[] listFiles = SearchList(path);
 
+        // The new path is stored only once it can be listed; otherwise the old folder and list stay.
         if( listFiles == null){
             Toast.makeText(this,"Failed to access storage", Toast.LENGTH_LONG).show();
             return;
         }
+
+        mPath = path;
+        mLayer = layer;
+        SetRootPath();
 
         List<FileList_Item> imageFilePathList = new ArrayList<FileList_Item>();
 
