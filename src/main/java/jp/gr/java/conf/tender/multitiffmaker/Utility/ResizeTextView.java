@@ -19,7 +19,7 @@ public class ResizeTextView extends AppCompatTextView{
     private void resize(){
         Paint paint = new Paint();
         float textsize = getTextSize();
-        int width = getWidth();
+        int width = getWidth() - getPaddingLeft() - getPaddingRight();
         while(true){
             paint.setTextSize(textsize);
             if(width >= paint.measureText(getText().toString())){
