@@ -133,11 +133,11 @@ public class GridJobsTest {
 
         FullscreenActivity full = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
         ImageView image = full.findViewById(R.id.imageView);
-        assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(120, width(image));
         android.widget.LinearLayout cards = full.findViewById(R.id.cardLinear);
         assertEquals(3, cards.getChildCount());
         cards.getChildAt(2).findViewById(R.id.cardView).performClick();
-        assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(160, width(image));
 
         // A two-finger pinch outwards enlarges the page.
         float before = scale(image);
@@ -160,7 +160,7 @@ public class GridJobsTest {
         Intent intent = new Intent(app(), FullscreenActivity.class).putExtra("filepath", file.getPath());
         FullscreenActivity full = Robolectric.buildActivity(FullscreenActivity.class, intent).setup().get();
         ImageView image = full.findViewById(R.id.imageView);
-        assertEquals(60, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        assertEquals(60, width(image));
         // A caller's file URI opens the same file.
         full = Robolectric.buildActivity(FullscreenActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
         assertEquals(60, width(full.findViewById(R.id.imageView)));
