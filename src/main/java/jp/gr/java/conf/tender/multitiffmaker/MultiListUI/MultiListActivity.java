@@ -22,6 +22,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import jp.gr.java.conf.tender.multitiffmaker.AppMain.MainActivity;
 import jp.gr.java.conf.tender.multitiffmaker.AppMain.MyApplication;
 import jp.gr.java.conf.tender.multitiffmaker.MultiListUI.Utility.MyFileSaveDialogActivity;
 import jp.gr.java.conf.tender.multitiffmaker.R;
@@ -102,7 +103,7 @@ private RecyclerView recyclerView;
                             for (int j = 0; j < app.mCheckEnableList.size(); j++) {
                                 app.mCheckEnableList.set(j, false);
                             }
-                            i = new Intent("jp.gr.java.conf.tender.tiffphotoviewer.action.ADD_DATA");
+                            i = new Intent(MainActivity.ACTION_ADD_DATA);
                             getBaseContext().sendBroadcast(i);
                         }
                     }
@@ -115,7 +116,7 @@ private RecyclerView recyclerView;
                             for (int j = 0; j < app.mCheckEnableList.size(); j++) {
                                 app.mCheckEnableList.set(j, false);
                             }
-                            i = new Intent("jp.gr.java.conf.tender.tiffphotoviewer.action.ADD_DATA");
+                            i = new Intent(MainActivity.ACTION_ADD_DATA);
                             getBaseContext().sendBroadcast(i);
                         }
                     }

@@ -10,6 +10,7 @@ import android.util.Log;
 
 import java.io.File;
 
+import jp.gr.java.conf.tender.multitiffmaker.AppMain.MainActivity;
 import jp.gr.java.conf.tender.multitiffmaker.AppMain.MyApplication;
 import jp.gr.java.conf.tender.multitiffmaker.Utility.BitmapUtility;
 
@@ -41,7 +42,7 @@ public class MyIntentService extends IntentService {
         //UIへ結果を返す
         createImageList(base_path);
 
-        Intent endIntent = new Intent("jp.gr.java.conf.tender.tiffphotoviewer.action.ADD_DATA");
+        Intent endIntent = new Intent(MainActivity.ACTION_ADD_DATA);
         endIntent.putExtra("finishflag", true);
 
         // The final broadcast is sent even when parts of the scan stopped on low memory.
@@ -92,7 +93,7 @@ public class MyIntentService extends IntentService {
 
                         }
 
-                        Intent intent = new Intent("jp.gr.java.conf.tender.tiffphotoviewer.action.ADD_DATA");
+                        Intent intent = new Intent(MainActivity.ACTION_ADD_DATA);
 
                         getBaseContext().sendBroadcast(intent);
                     }
