@@ -171,7 +171,6 @@ public class FullscreenActivity extends AppCompatActivity {
                         options.inJustDecodeBounds = false;
                         bitmap = BitmapUtility.getBitmap(file, options, 10);
 
-                        int countNumpage = options.outDirectoryCount;
                         imageview.setImageBitmap(bitmap);
                     }
                 });

@@ -182,7 +182,6 @@ for (int i = 0; i < max; i++) {
                 ((MyApplication)getApplication()).mScreenWidth/Math.max(1, options.outWidth/50),
                 ((MyApplication)getApplication()).mScreenHeight/Math.max(1, options.outWidth/50));
         MyApplication app = (MyApplication)getApplication();
-        int max = options.outDirectoryCount;
 
         //idx == -1は新規追加時に画像のサムネイルをサイズチェックして減らして格納
         //この段階でメモリが足りないと画像読めないのでメモリを確保

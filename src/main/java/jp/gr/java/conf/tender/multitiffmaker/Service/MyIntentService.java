@@ -128,9 +128,6 @@ public class MyIntentService extends IntentService {
 
         MyApplication application = ((MyApplication) getApplication());
 
-        //マルチページの枚数を取得
-        int pages = option.outDirectoryCount;
-
         //メモリ残量を指定
         option.inAvailableMemory = getMemory();
 

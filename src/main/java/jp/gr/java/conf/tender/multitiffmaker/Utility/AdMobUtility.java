@@ -56,7 +56,6 @@ public class AdMobUtility {
                 }else{
                     interstitialAd.setAdUnitId(activity.getString(R.string.Interstitial_testad_unit_id));
                 }
-                Boolean isConsentForm = MyApplication.getSharedPreferences().getBoolean("isConsentForm", false);
 
                 // 国による制限
                 if (debugFlg)

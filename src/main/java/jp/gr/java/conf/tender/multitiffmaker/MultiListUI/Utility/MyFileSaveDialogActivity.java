@@ -158,7 +158,6 @@ public class MyFileSaveDialogActivity extends AppCompatActivity implements FileL
 
         Intent intent = new Intent(MyApplication.getInstance().getString(R.string.ACTION_SaveDialog));
 
-        String filename = mEditText.getText().toString();
         // The tapped file's own path is sent unchanged, and the typed name is not used.
         intent.putExtra("file_path", filepath);
 
