@@ -154,8 +154,8 @@ public class GridAdapter extends FitGridAdapter {
 
             // Cells are at least a full screen wide and a third of the screen tall, using sizes
             // stored in MainActivity.onCreate.
-            convertView.setMinimumWidth(((MyApplication)activity.getApplication()).mScreenWidth);
-            convertView.setMinimumHeight(((MyApplication)activity.getApplication()).mScreenHeight/3);
+            convertView.setMinimumWidth(myApplication.mScreenWidth);
+            convertView.setMinimumHeight(myApplication.mScreenHeight/3);
 
 
         }
@@ -167,7 +167,6 @@ public class GridAdapter extends FitGridAdapter {
         setImageView(myApplication.mImgPathList.get(position), myApplication.mMultiPageNumber.get(position), holder.imageView);
         holder.imageView.setOnClickListener(new View.OnClickListener(){
             public void onClick(View v) {
-                MyApplication myApplication = (MyApplication)activity.getApplication();
                 // Checked again at click time because a reload may have cleared or shortened the
                 // lists since this cell was bound.
                 if (myApplication.mImgPathList.size() == 0 || myApplication.mImgPathList.size() <= position) {

@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity {
                 reloadImgList();
                 return true;
             } else if (id == R.id.action_GDPR) {
-                MyApplication app = (MyApplication) MyApplication.getInstance();
+                MyApplication app = MyApplication.getInstance();
                 AdMobUtility adMobUtility = app.getAdMobUtility();
                 adMobUtility.makeConsentForm(this).load();
                 return true;

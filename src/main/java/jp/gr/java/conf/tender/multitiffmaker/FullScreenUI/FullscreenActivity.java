@@ -196,7 +196,7 @@ public class FullscreenActivity extends AppCompatActivity {
         else{
             Intent intent = getIntent();
             // -1 means no position was sent.
-            Integer index = intent.getIntExtra("position",-1);
+            int index = intent.getIntExtra("position",-1);
 
             if(index > -1){
 

@@ -52,7 +52,7 @@ private RecyclerView recyclerView;
         @Override
         public void onReceive(Context context, Intent intent) {
             if ( getString(R.string.ACTION_SaveDialog).equals(intent.getAction())) {
-                Boolean isFail = false;
+                boolean isFail = false;
                 String str = intent.getStringExtra("file_path");
                 File file = new File(str);
                 MyApplication app = (MyApplication)getApplication();

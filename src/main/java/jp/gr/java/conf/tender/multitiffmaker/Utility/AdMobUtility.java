@@ -117,7 +117,7 @@ public class AdMobUtility {
      */
     public void NoConsentLoad(Activity activity){
         mAdView = activity.findViewById(R.id.adView);
-        Boolean isPersonalized = MyApplication.getSharedPreferences().getBoolean("Personalized", false);
+        boolean isPersonalized = MyApplication.getSharedPreferences().getBoolean("Personalized", false);
         AdRequest.Builder adRequestBuilder;
         if(isPersonalized){
             adRequestBuilder = new AdRequest.Builder();
@@ -138,7 +138,7 @@ public class AdMobUtility {
      */
     private void loadAdview(){
         AdRequest.Builder adRequestBuilder;
-        Boolean isPersonalized = MyApplication.getSharedPreferences().getBoolean("Personalized", false);
+        boolean isPersonalized = MyApplication.getSharedPreferences().getBoolean("Personalized", false);
         if(isPersonalized){
             adRequestBuilder = new AdRequest.Builder();
         }else{

@@ -132,7 +132,7 @@ public class MyFileSaveDialogActivity extends AppCompatActivity implements FileL
     }
 
     private boolean isTiffFile(String path){
-        Boolean isTiff = false;
+        boolean isTiff = false;
 
         // Only these four spellings match, so a mixed case such as ".Tif" is not listed.
         if (path.endsWith(".tiff")) {
