@@ -113,13 +113,13 @@ public class GridAdapter extends FitGridAdapter {
                 // Scales the target to about 100 px wide, keeping the aspect ratio. Example:
                 // 2400x3200 gives s = 24 and a target of 100x133.
                 final int ratio = 100;
-                final int mDisplayWidth = options.outWidth;
-                int s = Math.max(1, mDisplayWidth / ratio);
-                int mDisplayHeight = options.outHeight / s;
-                int mImageWidth = mDisplayWidth / s;
+                final int imageWidth = options.outWidth;
+                int s = Math.max(1, imageWidth / ratio);
+                int targetHeight = options.outHeight / s;
+                int targetWidth = imageWidth / s;
                 // Must be reset before the second decode, or no pixels are returned.
                 options.inJustDecodeBounds = false;
-                options.inSampleSize = calculateInSampleSize(options, mImageWidth, mDisplayHeight);
+                options.inSampleSize = calculateInSampleSize(options, targetWidth, targetHeight);
                 bitmap = BitmapUtility.getBitmap(file, options, 10);
                 // Cached so a recycled cell showing the same page skips decoding.
                 MyApplication.getInstance().addBitmapToMemoryCache(FilePath + pagenum, bitmap);

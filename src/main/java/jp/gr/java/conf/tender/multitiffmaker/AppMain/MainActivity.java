@@ -252,18 +252,18 @@ public class MainActivity extends AppCompatActivity {
                 // onActivityResult also uses it when the result carries no data.
                 m_uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
-                Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, m_uri);
+                Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, m_uri);
 
-                Intent intent2 = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                intent2.addCategory(Intent.CATEGORY_OPENABLE);
-                intent2.setType("image/*");
+                Intent pickIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
+                pickIntent.setType("image/*");
 
                 // The camera is the main choice and document picking is offered as an extra one;
                 // both report back under REQUEST_CAPTURE_IMAGE.
-                Intent intent3 = Intent.createChooser(intent1, "select image");
-                intent3.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{intent2});
-                startActivityForResult(intent3, REQUEST_CAPTURE_IMAGE);
+                Intent chooserIntent = Intent.createChooser(captureIntent, "select image");
+                chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
+                startActivityForResult(chooserIntent, REQUEST_CAPTURE_IMAGE);
                 return true;
 
             } else if (id == R.id.action_reload) {

@@ -123,7 +123,7 @@ public class FullscreenActivity extends AppCompatActivity {
             // decode, aiming for 120x120 thumbnails.
             options.inSampleSize = calculateInSampleSize(options, 120, 120);
 
-            for (int numPage2 = 0; numPage2 < countNumpage; numPage2++) {
+            for (int cardPage = 0; cardPage < countNumpage; cardPage++) {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 LinearLayout linear = (LinearLayout) inflater.inflate(R.layout.card_layout, null);
                 CardView cardView = (CardView) linear.findViewById(R.id.cardView);
@@ -131,7 +131,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
                 // Each card decodes its own page. Options is shared, so settings carry over
                 // between iterations; a big page keeps the thumbnail sample size, at least 2.
-                options.inDirectoryNumber = numPage2;
+                options.inDirectoryNumber = cardPage;
 
                 isBigPicture = options.outHeight > 8000 | options.outWidth > 8000 ;
                 if (isBigPicture) {
@@ -140,7 +140,7 @@ public class FullscreenActivity extends AppCompatActivity {
 
                 cardimageView.setImageBitmap(BitmapUtility.getBitmap(file, options, 10));
                 // The tag holds the page index, which onClick reads back as an Integer.
-                cardView.setTag(numPage2);
+                cardView.setTag(cardPage);
                 cardView.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
@@ -174,8 +174,8 @@ public class FullscreenActivity extends AppCompatActivity {
                         imageview.setImageBitmap(bitmap);
                     }
                 });
-                // Inserting at numPage2 keeps the cards in page order.
-                linearLayout.addView(linear,numPage2);
+                // Inserting at cardPage keeps the cards in page order.
+                linearLayout.addView(linear,cardPage);
             }
         }
     }

@@ -53,12 +53,12 @@ private RecyclerView recyclerView;
         public void onReceive(Context context, Intent intent) {
             if ( getString(R.string.ACTION_SaveDialog).equals(intent.getAction())) {
                 boolean isFail = false;
-                String str = intent.getStringExtra("file_path");
-                File file = new File(str);
+                String filePath = intent.getStringExtra("file_path");
+                File file = new File(filePath);
                 MyApplication app = (MyApplication)getApplication();
                 // -1 means a new file. Any other value means an existing entry in the app lists is
                 // being overwritten at that index.
-                int pos = app.mImgPathList.indexOf(str);
+                int pos = app.mImgPathList.indexOf(filePath);
 
                 //上書きの場合は一度行を削除して、作成し直す
                 if (pos > -1) {
@@ -307,10 +307,10 @@ if (idx == -1) {
                 final int fromPos = viewHolder.getAdapterPosition();
                 final int toPos = target.getAdapterPosition();
                 // 表示を移動
-                TiffContent.TiffItem tmpPath = mTiffList.get(fromPos);
-                TiffContent.TiffItem tmpPathTarget = mTiffList.get(toPos);
-                mTiffList.set(fromPos, tmpPathTarget);
-                mTiffList.set(toPos, tmpPath);
+                TiffContent.TiffItem fromItem = mTiffList.get(fromPos);
+                TiffContent.TiffItem toItem = mTiffList.get(toPos);
+                mTiffList.set(fromPos, toItem);
+                mTiffList.set(toPos, fromItem);
                 recyclerViewAdapter.notifyItemMoved(fromPos, toPos);
                 return true;
             }

@@ -82,14 +82,14 @@ public class MyIntentService extends IntentService {
                         // ファイルの場合
                         int page_cnt = addBmpList(listFiles[i].getPath());
 
-                        MyApplication applecation = ((MyApplication) getApplication());
+                        MyApplication application = ((MyApplication) getApplication());
 
                         // addBmpList returns only 0 or 1, so each file adds at most one entry, and
                         // the three lists stay aligned by index.
                         for ( int pi = 0; pi < page_cnt; pi++ ) {
-                            applecation.mImgPathList.add(listFiles[i].getPath());
-                            applecation.mImgFileNameList.add(listFiles[i].getName());
-                            applecation.mCheckEnableList.add(false);
+                            application.mImgPathList.add(listFiles[i].getPath());
+                            application.mImgFileNameList.add(listFiles[i].getName());
+                            application.mCheckEnableList.add(false);
 
                         }
 

@@ -103,7 +103,7 @@ public class AdMobUtility {
                     }
 
                     @Override
-                    public void onFailedToUpdateConsentInfo(String ConsentInform){
+                    public void onFailedToUpdateConsentInfo(String errorDescription){
                         activity.finish();
                     }
                 });

@@ -63,9 +63,9 @@ public class MyFileSaveDialogActivity extends AppCompatActivity implements FileL
             imageFilePathList.add(new FileList_Item(listFiles[i], filetype,mLayer,this));
         }
 
-        ListView listView1 = (ListView) findViewById(R.id.mainlistview);
+        ListView listView = (ListView) findViewById(R.id.mainlistview);
         FileListAdapter adapter = new FileListAdapter(this, R.layout.filelistitem, imageFilePathList);
-        listView1.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
         updateview();
 
