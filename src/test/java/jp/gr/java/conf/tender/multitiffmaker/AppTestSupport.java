@@ -4,10 +4,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.awt.image.BufferedImage;
@@ -78,6 +80,11 @@ public class AppTestSupport {
             if (name.equals(((TextView) cell.findViewById(R.id.textView)).getText().toString())) return cell;
         }
         throw new AssertionError("no cell " + name);
+    }
+
+    /** The width of the bitmap that an ImageView shows. */
+    public static int width(View image) {
+        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
     }
 
     public static MenuItem menuItem(MainActivity activity, int id) {

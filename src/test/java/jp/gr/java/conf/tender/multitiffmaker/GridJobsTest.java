@@ -187,10 +187,6 @@ public class GridJobsTest {
         assertTrue(full.isFinishing());
     }
 
-    private static int width(View image) {
-        return ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap().getWidth();
-    }
-
     private static float scale(ImageView image) {
         float[] values = new float[9];
         image.getImageMatrix().getValues(values);

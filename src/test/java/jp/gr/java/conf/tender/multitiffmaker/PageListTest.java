@@ -1,7 +1,6 @@
 package jp.gr.java.conf.tender.multitiffmaker;
 
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -10,7 +9,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,8 +64,7 @@ public class PageListTest {
         recycler.layout(0, 0, 480, 2000);
         List<Integer> widths = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
-            ImageView page = recycler.getChildAt(i).findViewById(R.id.imageView);
-            widths.add(((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+            widths.add(width(recycler.getChildAt(i).findViewById(R.id.imageView)));
         }
         return widths;
     }
